@@ -1,0 +1,5 @@
+package com.qt.onguard.hw_keys;
+
+public final class R {
+    private R() {}
+}
