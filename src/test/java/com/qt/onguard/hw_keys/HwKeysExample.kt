@@ -29,7 +29,7 @@ class HwKeysExample {
         val keys = listOf(KeyEvent.ACTION_DOWN to KeyEvent.KEYCODE_F1, KeyEvent.ACTION_UP to KeyEvent.KEYCODE_F1,
             KeyEvent.ACTION_DOWN to KeyEvent.KEYCODE_F2, KeyEvent.ACTION_UP to KeyEvent.KEYCODE_F2)
         for ((action, code) in keys) {
-            println("broadcast KEY_EVENT ${KeyEvent.keyCodeToString(code)} action=$action")
+            println("broadcast KEY_EVENT code=$code action=$action")
             app.sendBroadcast(Intent("android.intent.action.KEY_EVENT")
                 .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, code)))
             ShadowLooper.idleMainLooper()
@@ -41,7 +41,8 @@ class HwKeysExample {
         }
         println("isScreenOn -> " + dart.call("isScreenOn"))
         println("launchApp -> " + dart.call("launchApp"))
-        println("started: " + shadowOf(app).nextStartedActivity)
+        val started = shadowOf(app).nextStartedActivity
+        println("started: $started og_geofence_wake=${started.getBooleanExtra("og_geofence_wake", false)}")
         println("disable -> " + dart.call("disable"))
         plugin.onDetachedFromEngine(binding)
     }
