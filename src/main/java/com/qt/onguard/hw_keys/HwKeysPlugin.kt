@@ -13,7 +13,6 @@ import android.view.KeyEvent
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import kotlin.jvm.JvmStatic
 
 /**
  * Host-app BACKGROUND hardware-key bridge.
@@ -56,11 +55,11 @@ class HwKeysPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             "enable" -> {
                 pttKeyCodes.clear(); sosKeyCodes.clear()
                 pttDownActions.clear(); pttUpActions.clear(); sosActions.clear()
-                (call.argument<List<Int>>("pttKeyCodes"))?.let(pttKeyCodes::addAll)
-                (call.argument<List<Int>>("sosKeyCodes"))?.let(sosKeyCodes::addAll)
-                (call.argument<List<String>>("pttDownActions"))?.let(pttDownActions::addAll)
-                (call.argument<List<String>>("pttUpActions"))?.let(pttUpActions::addAll)
-                (call.argument<List<String>>("sosActions"))?.let(sosActions::addAll)
+                call.argument<List<Int>>("pttKeyCodes")?.let(pttKeyCodes::addAll)
+                call.argument<List<Int>>("sosKeyCodes")?.let(sosKeyCodes::addAll)
+                call.argument<List<String>>("pttDownActions")?.let(pttDownActions::addAll)
+                call.argument<List<String>>("pttUpActions")?.let(pttUpActions::addAll)
+                call.argument<List<String>>("sosActions")?.let(sosActions::addAll)
                 register()
                 result.success(true)
             }
@@ -76,7 +75,7 @@ class HwKeysPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun register() {
         val ctx = appContext ?: return
         unregister()
-        val actions = (pttDownActions + pttUpActions + sosActions + keyEventAction)
+        val actions = pttDownActions + pttUpActions + sosActions + keyEventAction
         receiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context?, i: Intent?) {
                 val a = i?.action ?: return
@@ -177,7 +176,7 @@ class HwKeysPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     ch.invokeMethod(
                         if (down) "pttDown" else "pttUp",
                         null,
-                        object : io.flutter.plugin.common.MethodChannel.Result {
+                        object : MethodChannel.Result {
                             override fun success(result: Any?) {
                                 Log.i(TAG, "bg emit delivered (handler present)")
                             }
