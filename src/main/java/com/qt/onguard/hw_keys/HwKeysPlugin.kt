@@ -77,24 +77,24 @@ class HwKeysPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         unregister()
         val actions = pttDownActions + pttUpActions + sosActions + keyEventAction
         receiver = object : BroadcastReceiver() {
-            override fun onReceive(c: Context?, i: Intent?) {
-                val a = i?.action ?: return
-                if (a == keyEventAction) {
-                    val ke = i.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT) ?: return
-                    val m = methodForKeyEvent(ke) ?: return
-                    dispatch(m)
+            override fun onReceive(context: Context?, intent: Intent?) {
+                val action = intent?.action ?: return
+                if (action == keyEventAction) {
+                    val keyEvent = intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT) ?: return
+                    val method = methodForKeyEvent(keyEvent) ?: return
+                    dispatch(method)
                     if (isOrderedBroadcast) abortBroadcast()
                 } else {
                     when {
-                        a in pttDownActions -> dispatch("pttDown")
-                        a in pttUpActions -> dispatch("pttUp")
-                        a in sosActions -> dispatch("sos")
+                        action in pttDownActions -> dispatch("pttDown")
+                        action in pttUpActions -> dispatch("pttUp")
+                        action in sosActions -> dispatch("sos")
                     }
                 }
             }
         }
         val filter = IntentFilter()
-        for (act in actions) filter.addAction(act)
+        for (action in actions) filter.addAction(action)
         // Highest priority so that, when abortBroadcast() consumes an ordered KEY_EVENT, no
         // lower-priority receiver still sees it.
         filter.priority = Int.MAX_VALUE
